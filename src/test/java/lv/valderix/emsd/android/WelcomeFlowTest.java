@@ -58,7 +58,7 @@ public class WelcomeFlowTest
 		// The main screen now sets up its buttons instead of opening the welcome screens again.
 		assertNull(shadowOf(mainAgain).getNextStartedActivity());
 		mainAgain.findViewById(R.id.btnCallEmergency).performClick();
-		Started(mainAgain, EmergencyCall.class);
+		assertEquals(EmergencyCall.class.getName(), shadowOf(mainAgain).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	private static Activity Forward(Activity screen, int button, Class<? extends Activity> next)
