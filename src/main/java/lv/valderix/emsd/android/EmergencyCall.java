@@ -281,6 +281,9 @@ public class EmergencyCall extends Activity
 						}
 								
 						publishProgress(progress);
+						// A pause between updates, so they don't flood the UI thread that
+						// delivers the location fix.
+						Thread.sleep(WAIT_TIME / 10);
 						
 						continue;
 					}
@@ -342,6 +345,7 @@ public class EmergencyCall extends Activity
 							}
 								
 							publishProgress(progress);
+							Thread.sleep(WAIT_TIME / 10);
 							
 							continue;
 						}

@@ -3,9 +3,10 @@ package lv.valderix.emsd.android.Constants;
 public class Constants
 {
 	/**
-	 * Base address; CallService appends "/" and the channel function name.
+	 * Base address, set by the JVM property emsd.webServiceAddress where given; CallService appends
+	 * "/" and the channel function name.
 	 */
-	public static final String WebServiceAddress = "https://phone-service.example:8192/Services/Phone.svc";
+	public static final String WebServiceAddress = System.getProperty("emsd.webServiceAddress", "https://phone-service.example:8192/Services/Phone.svc");
 	public static final String EmergencyPhoneNumber = "113";
 	public static final String GiverConsultationPhoneNumber = "66016001";	
 	

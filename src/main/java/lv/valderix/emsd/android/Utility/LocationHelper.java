@@ -8,6 +8,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.List;
@@ -126,8 +127,8 @@ public class LocationHelper
 				
 				_listener = LocationListenerGet();
 				// Asks for updates about every 10 s (10000 ms), and only after a move of at least
-				// 20 m.
-				_locationManager.requestLocationUpdates(provider, 10000, 20, _listener);
+				// 20 m, delivered on the main thread whichever thread starts listening.
+				_locationManager.requestLocationUpdates(provider, 10000, 20, _listener, Looper.getMainLooper());
 				
 				result = true;
 				

@@ -1,0 +1,169 @@
+package lv.valderix.emsd.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import lv.valderix.emsd.android.Utility.LocationHelper;
+import lv.valderix.emsd.android.Utility.ObscuredSharedPreferences;
+import phoneservice.PhoneDataService;
+
+@RunWith(RobolectricTestRunner.class)
+public class EmergencyCallTest
+{
+	private final Context _context = RuntimeEnvironment.getApplication();
+	private HttpsServer _service;
+
+	@Before
+	public void setUp()
+	{
+		new ObscuredSharedPreferences(_context, PreferenceManager.getDefaultSharedPreferences(_context)).edit()
+				.putBoolean("pref_IsFirstLoad", false).putString("pref_PhoneNumber", "29123456")
+				.putString("pref_FirstName", "Janis").putString("pref_LastName", "Berzins")
+				.putString("pref_PersonCode", "32345678906").commit();
+		// The location helper is shared: drop a fix an earlier test left in it.
+		LocationHelper.GetInstance().Start(_context);
+		LocationHelper.GetInstance().Stop();
+		PhoneDataService.Packages.clear();
+	}
+
+	@After
+	public void tearDown()
+	{
+		if (_service != null)
+			_service.stop(0);
+	}
+
+	@Test
+	public void emergencyButtonSendsTheDataPackageThenDials113() throws Exception
+	{
+		_service = PhoneDataService.Start();
+		EmergencyCall call = OpenFromMainScreen();
+		SimulateFix(56.95, 24.1);
+
+		AssertDials113(call);
+		assertEquals(call.getString(R.string.DataSendSuccessStartCalling),
+				((TextView) call.findViewById(R.id.txtSendingProgressMessage)).getText().toString());
+		assertEquals(1, PhoneDataService.Packages.size());
+		JsonObject args = PhoneDataService.Packages.get(0);
+		assertEquals("29123456", args.get("PhoneNumber").getAsString());
+		JsonArray blocks = args.getAsJsonArray("DataBlocks");
+		assertEquals("56.950000 24.100000", blocks.get(0).getAsJsonObject().get("Value").getAsString());
+		assertEquals("Janis$$$Berzins", blocks.get(1).getAsJsonObject().get("Value").getAsString());
+		assertEquals("32345678906", blocks.get(2).getAsJsonObject().get("Value").getAsString());
+	}
+
+	@Test
+	public void aFixAfterTheWarningIsStillSent() throws Exception
+	{
+		_service = PhoneDataService.Start();
+		EmergencyCall call = OpenFromMainScreen();
+		Await(call, () -> call.findViewById(R.id.btnDontWaitAndCallEmergency).getVisibility() == View.VISIBLE, 8000);
+		assertEquals(View.VISIBLE, call.findViewById(R.id.WarninLL).getVisibility());
+
+		SimulateFix(57.0, 24.0);
+		AssertDials113(call);
+		assertEquals("57.000000 24.000000", PhoneDataService.Packages.get(0).getAsJsonArray("DataBlocks")
+				.get(0).getAsJsonObject().get("Value").getAsString());
+	}
+
+	@Test
+	public void anUnreachableServiceShowsTheErrorAndStillDials() throws Exception
+	{
+		EmergencyCall call = OpenFromMainScreen();
+		SimulateFix(56.95, 24.1);
+
+		AssertDials113(call);
+		assertEquals(View.VISIBLE, call.findViewById(R.id.ErrorLL).getVisibility());
+	}
+
+	@Test
+	public void noFixWithin15SecondsShowsTheErrorAndStillDials() throws Exception
+	{
+		_service = PhoneDataService.Start();
+		EmergencyCall call = OpenFromMainScreen();
+
+		Await(call, () -> call.findViewById(R.id.ErrorLL).getVisibility() == View.VISIBLE, 20000);
+		AssertDials113(call);
+		assertTrue(PhoneDataService.Packages.isEmpty());
+	}
+
+	@Test
+	public void dontWaitDialsAtOnceAndCancelStopsTheCall() throws Exception
+	{
+		EmergencyCall call = OpenFromMainScreen();
+		call.findViewById(R.id.btnDontWaitAndCallEmergency).performClick();
+		assertEquals("tel:113", shadowOf(call).getNextStartedActivity().getDataString());
+
+		EmergencyCall cancelled = OpenFromMainScreen();
+		cancelled.findViewById(R.id.btnCancelCall).performClick();
+		assertTrue(cancelled.isFinishing());
+		SimulateFix(56.95, 24.1);
+		long end = System.currentTimeMillis() + 3000;
+		Await(cancelled, () -> System.currentTimeMillis() > end, 5000);
+		assertNull(shadowOf(cancelled).getNextStartedActivity());
+	}
+
+	private EmergencyCall OpenFromMainScreen()
+	{
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.btnCallEmergency).performClick();
+		Intent intent = shadowOf(main.get()).getNextStartedActivity();
+		main.pause();
+		return Robolectric.buildActivity(EmergencyCall.class, intent).setup().get();
+	}
+
+	private void SimulateFix(double latitude, double longitude)
+	{
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) _context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+	}
+
+	private static void AssertDials113(Activity call) throws Exception
+	{
+		Intent[] dial = new Intent[1];
+		Await(call, () -> (dial[0] = shadowOf(call).getNextStartedActivity()) != null, 20000);
+		assertEquals(Intent.ACTION_CALL, dial[0].getAction());
+		assertEquals("tel:113", dial[0].getDataString());
+	}
+
+	/** Runs the main looper, as Android would, until the condition holds. */
+	private static void Await(Activity activity, java.util.function.BooleanSupplier condition, long timeout) throws Exception
+	{
+		long end = System.currentTimeMillis() + timeout;
+
+		while (!condition.getAsBoolean())
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+}
