@@ -133,6 +133,7 @@ public class CareGiverActivity extends ActionBarActivity
 		try
 		{
 			Intent intent = new Intent(this, PreferencesActivity.class);
+			intent.putExtra("lv.valderix.emsd.android.Preference.PreferencesAutomaticOpen", "pref_CareGiverPhoneNumber");
 			startActivity(intent);
 		}
 		catch(Exception ex)

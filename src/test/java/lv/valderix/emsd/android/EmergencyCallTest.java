@@ -82,7 +82,7 @@ public class EmergencyCallTest
 	{
 		_service = PhoneDataService.Start();
 		EmergencyCall call = OpenFromMainScreen();
-		Await(call, () -> call.findViewById(R.id.btnDontWaitAndCallEmergency).getVisibility() == View.VISIBLE, 8000);
+		Await(() -> call.findViewById(R.id.btnDontWaitAndCallEmergency).getVisibility() == View.VISIBLE, 8000);
 		assertEquals(View.VISIBLE, call.findViewById(R.id.WarninLL).getVisibility());
 
 		SimulateFix(57.0, 24.0);
@@ -107,7 +107,7 @@ public class EmergencyCallTest
 		_service = PhoneDataService.Start();
 		EmergencyCall call = OpenFromMainScreen();
 
-		Await(call, () -> call.findViewById(R.id.ErrorLL).getVisibility() == View.VISIBLE, 20000);
+		Await(() -> call.findViewById(R.id.ErrorLL).getVisibility() == View.VISIBLE, 20000);
 		AssertDials113(call);
 		assertTrue(PhoneDataService.Packages.isEmpty());
 	}
@@ -124,7 +124,7 @@ public class EmergencyCallTest
 		assertTrue(cancelled.isFinishing());
 		SimulateFix(56.95, 24.1);
 		long end = System.currentTimeMillis() + 3000;
-		Await(cancelled, () -> System.currentTimeMillis() > end, 5000);
+		Await(() -> System.currentTimeMillis() > end, 5000);
 		assertNull(shadowOf(cancelled).getNextStartedActivity());
 	}
 
@@ -149,13 +149,13 @@ public class EmergencyCallTest
 	private static void AssertDials113(Activity call) throws Exception
 	{
 		Intent[] dial = new Intent[1];
-		Await(call, () -> (dial[0] = shadowOf(call).getNextStartedActivity()) != null, 20000);
+		Await(() -> (dial[0] = shadowOf(call).getNextStartedActivity()) != null, 20000);
 		assertEquals(Intent.ACTION_CALL, dial[0].getAction());
 		assertEquals("tel:113", dial[0].getDataString());
 	}
 
 	/** Runs the main looper, as Android would, until the condition holds. */
-	private static void Await(Activity activity, java.util.function.BooleanSupplier condition, long timeout) throws Exception
+	static void Await(java.util.function.BooleanSupplier condition, long timeout) throws Exception
 	{
 		long end = System.currentTimeMillis() + timeout;
 
