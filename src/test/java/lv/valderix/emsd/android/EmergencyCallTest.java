@@ -6,12 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,29 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import lv.valderix.emsd.android.Utility.LocationHelper;
-import lv.valderix.emsd.android.Utility.ObscuredSharedPreferences;
 import phoneservice.PhoneDataService;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmergencyCallTest
 {
-	private final Context _context = RuntimeEnvironment.getApplication();
 	private HttpsServer _service;
 
 	@Before
 	public void setUp()
 	{
-		new ObscuredSharedPreferences(_context, PreferenceManager.getDefaultSharedPreferences(_context)).edit()
-				.putBoolean("pref_IsFirstLoad", false).putString("pref_PhoneNumber", "29123456")
-				.putString("pref_FirstName", "Janis").putString("pref_LastName", "Berzins")
+		Host.Registered("29123456").putString("pref_FirstName", "Janis").putString("pref_LastName", "Berzins")
 				.putString("pref_PersonCode", "32345678906").commit();
-		// The location helper is shared: drop a fix an earlier test left in it.
-		LocationHelper.GetInstance().Start(_context);
-		LocationHelper.GetInstance().Stop();
+		Host.ForgetLocation();
 		PhoneDataService.Packages.clear();
 	}
 
@@ -63,7 +49,7 @@ public class EmergencyCallTest
 	{
 		_service = PhoneDataService.Start();
 		EmergencyCall call = OpenFromMainScreen();
-		SimulateFix(56.95, 24.1);
+		Host.SimulateFix(56.95, 24.1);
 
 		AssertDials113(call);
 		assertEquals(call.getString(R.string.DataSendSuccessStartCalling),
@@ -82,10 +68,10 @@ public class EmergencyCallTest
 	{
 		_service = PhoneDataService.Start();
 		EmergencyCall call = OpenFromMainScreen();
-		Await(() -> call.findViewById(R.id.btnDontWaitAndCallEmergency).getVisibility() == View.VISIBLE, 8000);
+		Host.Await(() -> call.findViewById(R.id.btnDontWaitAndCallEmergency).getVisibility() == View.VISIBLE, 8000);
 		assertEquals(View.VISIBLE, call.findViewById(R.id.WarninLL).getVisibility());
 
-		SimulateFix(57.0, 24.0);
+		Host.SimulateFix(57.0, 24.0);
 		AssertDials113(call);
 		assertEquals("57.000000 24.000000", PhoneDataService.Packages.get(0).getAsJsonArray("DataBlocks")
 				.get(0).getAsJsonObject().get("Value").getAsString());
@@ -95,7 +81,7 @@ public class EmergencyCallTest
 	public void anUnreachableServiceShowsTheErrorAndStillDials() throws Exception
 	{
 		EmergencyCall call = OpenFromMainScreen();
-		SimulateFix(56.95, 24.1);
+		Host.SimulateFix(56.95, 24.1);
 
 		AssertDials113(call);
 		assertEquals(View.VISIBLE, call.findViewById(R.id.ErrorLL).getVisibility());
@@ -107,7 +93,7 @@ public class EmergencyCallTest
 		_service = PhoneDataService.Start();
 		EmergencyCall call = OpenFromMainScreen();
 
-		Await(() -> call.findViewById(R.id.ErrorLL).getVisibility() == View.VISIBLE, 20000);
+		Host.Await(() -> call.findViewById(R.id.ErrorLL).getVisibility() == View.VISIBLE, 20000);
 		AssertDials113(call);
 		assertTrue(PhoneDataService.Packages.isEmpty());
 	}
@@ -122,48 +108,22 @@ public class EmergencyCallTest
 		EmergencyCall cancelled = OpenFromMainScreen();
 		cancelled.findViewById(R.id.btnCancelCall).performClick();
 		assertTrue(cancelled.isFinishing());
-		SimulateFix(56.95, 24.1);
+		Host.SimulateFix(56.95, 24.1);
 		long end = System.currentTimeMillis() + 3000;
-		Await(() -> System.currentTimeMillis() > end, 5000);
+		Host.Await(() -> System.currentTimeMillis() > end, 5000);
 		assertNull(shadowOf(cancelled).getNextStartedActivity());
 	}
 
-	private EmergencyCall OpenFromMainScreen()
+	private static EmergencyCall OpenFromMainScreen()
 	{
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		main.get().findViewById(R.id.btnCallEmergency).performClick();
-		Intent intent = shadowOf(main.get()).getNextStartedActivity();
-		main.pause();
-		return Robolectric.buildActivity(EmergencyCall.class, intent).setup().get();
-	}
-
-	private void SimulateFix(double latitude, double longitude)
-	{
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) _context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		return Host.Open(Robolectric.buildActivity(MainActivity.class).setup(), R.id.btnCallEmergency, EmergencyCall.class).get();
 	}
 
 	private static void AssertDials113(Activity call) throws Exception
 	{
 		Intent[] dial = new Intent[1];
-		Await(() -> (dial[0] = shadowOf(call).getNextStartedActivity()) != null, 20000);
+		Host.Await(() -> (dial[0] = shadowOf(call).getNextStartedActivity()) != null, 20000);
 		assertEquals(Intent.ACTION_CALL, dial[0].getAction());
 		assertEquals("tel:113", dial[0].getDataString());
-	}
-
-	/** Runs the main looper, as Android would, until the condition holds. */
-	static void Await(java.util.function.BooleanSupplier condition, long timeout) throws Exception
-	{
-		long end = System.currentTimeMillis() + timeout;
-
-		while (!condition.getAsBoolean())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
 	}
 }

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -24,34 +21,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import lv.valderix.emsd.android.Utility.ObscuredSharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoAndHelpTest
 {
-	private final Context _context = RuntimeEnvironment.getApplication();
-
 	@Before
 	public void setUp()
 	{
-		new ObscuredSharedPreferences(_context, PreferenceManager.getDefaultSharedPreferences(_context)).edit()
-				.putBoolean("pref_IsFirstLoad", false).putString("pref_PhoneNumber", "29123456").commit();
+		Host.Registered("29123456").commit();
 	}
 
 	@Test
 	public void articlesLoadFromTheAssetsAndTheirLinksOpenWhatTheySay() throws Exception
 	{
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		InfoAndHelpActivity index = Open(main.get(), R.id.btnGoToInfoAndHelp);
+		InfoAndHelpActivity index = Host.Open(main, R.id.btnGoToInfoAndHelp, InfoAndHelpActivity.class).get();
 		assertTrue(Article(index).contains("href=\"gps.html\""));
 
-		shadowOf((LocationManager) _context.getSystemService(Context.LOCATION_SERVICE))
-				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		main.pause().resume();
-		InfoAndHelpActivity gps = Open(main.get(), R.id.CoordinatesErrorMain);
+		shadowOf(Host.Location()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		main.resume();
+		InfoAndHelpActivity gps = Host.Open(main, R.id.CoordinatesErrorMain, InfoAndHelpActivity.class).get();
 		assertTrue(Article(gps).contains("href=\"GoToLocationSettings\""));
 
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, Follow(gps, "GoToLocationSettings").getAction());
@@ -68,8 +59,8 @@ public class InfoAndHelpTest
 	@Test
 	public void backStepsBackThroughTheArticlesFirst()
 	{
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		InfoAndHelpActivity help = Open(main, R.id.btnGoToInfoAndHelp);
+		InfoAndHelpActivity help = Host.Open(Robolectric.buildActivity(MainActivity.class).setup(),
+				R.id.btnGoToInfoAndHelp, InfoAndHelpActivity.class).get();
 		WebView web = help.findViewById(R.id.webViewInfoAndHelp);
 		// The WebView's part: the article and a link followed in place make its history.
 		shadowOf(web).pushEntryToHistory("file:///android_asset/index.html");
@@ -79,12 +70,6 @@ public class InfoAndHelpTest
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 		help.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
-	}
-
-	private static InfoAndHelpActivity Open(Activity main, int view)
-	{
-		main.findViewById(view).performClick();
-		return Robolectric.buildActivity(InfoAndHelpActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	/** Reads the article the screen loaded from the app's assets. */

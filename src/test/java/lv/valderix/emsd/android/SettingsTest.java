@@ -13,17 +13,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
@@ -42,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -51,23 +49,18 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import lv.valderix.emsd.android.Utility.LocationHelper;
-import lv.valderix.emsd.android.Utility.ObscuredSharedPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SettingsTest
 {
-	private final Context _context = RuntimeEnvironment.getApplication();
-	private final ObscuredSharedPreferences _prefs =
-			new ObscuredSharedPreferences(_context, PreferenceManager.getDefaultSharedPreferences(_context));
+	private final SharedPreferences _prefs = Host.Settings();
 
 	@Before
 	public void setUp()
 	{
-		_prefs.edit().putBoolean("pref_IsFirstLoad", false).putString("pref_PhoneNumber", "29123456").commit();
-		LocationHelper.GetInstance().Start(_context);
-		LocationHelper.GetInstance().Stop();
+		Host.Registered("29123456").commit();
+		Host.ForgetLocation();
 	}
 
 	@Test
@@ -113,7 +106,7 @@ public class SettingsTest
 	public void anEmptyPhoneNumberIsTakenFromTheLine()
 	{
 		_prefs.edit().putString("pref_PhoneNumber", "").commit();
-		shadowOf((TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("29111222");
+		shadowOf((TelephonyManager) Host.App().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("29111222");
 		OpenFromMainScreen();
 		assertEquals("29111222", _prefs.getString("pref_PhoneNumber", ""));
 	}
@@ -194,19 +187,15 @@ public class SettingsTest
 		PreferencesActivity settings = controller.get();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.CoordinatesGettingFirstTime).getVisibility());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(56.95);
-		fix.setLongitude(24.1);
-		LocationManager location = (LocationManager) _context.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(location).simulateLocation(fix);
-		EmergencyCallTest.Await(() -> settings.findViewById(R.id.CoordinatesOk).getVisibility() == View.VISIBLE, 5000);
+		Host.SimulateFix(56.95, 24.1);
+		Host.Await(() -> settings.findViewById(R.id.CoordinatesOk).getVisibility() == View.VISIBLE, 5000);
 		assertEquals(View.GONE, settings.findViewById(R.id.CoordinatesGettingFirstTime).getVisibility());
 		assertEquals("56.950000 24.100000", ((TextView) settings.findViewById(R.id.txtSettingsCoordinates)).getText().toString());
 		assertEquals("Riga, Brivibas iela 1", ((TextView) settings.findViewById(R.id.txtSettingsAddressText)).getText().toString());
 
-		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(Host.Location()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		controller.pause().resume();
-		EmergencyCallTest.Await(() -> settings.findViewById(R.id.CoordinatesError).getVisibility() == View.VISIBLE, 5000);
+		Host.Await(() -> settings.findViewById(R.id.CoordinatesError).getVisibility() == View.VISIBLE, 5000);
 		assertEquals(View.GONE, settings.findViewById(R.id.CoordinatesOk).getVisibility());
 	}
 
@@ -250,11 +239,9 @@ public class SettingsTest
 		editor.dismiss();
 	}
 
-	private ActivityController<PreferencesActivity> OpenFromMainScreen()
+	private static ActivityController<PreferencesActivity> OpenFromMainScreen()
 	{
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.btnGoToSettings).performClick();
-		return Robolectric.buildActivity(PreferencesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		return Host.Open(Robolectric.buildActivity(MainActivity.class).setup(), R.id.btnGoToSettings, PreferencesActivity.class);
 	}
 
 	/** Taps the row, types the value into its editor and presses OK. */
