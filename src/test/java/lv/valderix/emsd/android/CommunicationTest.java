@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpsServer;
@@ -71,6 +72,18 @@ public class CommunicationTest
 				() -> Communication.CallService(Request("KEY"), "", RESPONSE_TYPE));
 		assertThrows(IllegalArgumentException.class,
 				() -> Communication.CallService(Request("KEY"), "PhoneDataPackageSave", "", RESPONSE_TYPE));
+	}
+
+	@Test
+	public void aRefusalOnTheSendThreadGivesNullAndIsShownOnTheMainThread() throws Exception
+	{
+		Object[] result = { "not returned" };
+		Thread send = new Thread(() -> result[0] = Communication.CallService(Request(null), "PhoneDataPackageSave", RESPONSE_TYPE));
+		send.start();
+		send.join();
+		assertNull(result[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		AssertShown(R.string.exception_default_message);
 	}
 
 	@Test

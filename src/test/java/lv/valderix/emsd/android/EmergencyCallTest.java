@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import phoneservice.PhoneDataService;
 
@@ -85,6 +87,9 @@ public class EmergencyCallTest
 
 		AssertDials113(call);
 		assertEquals(View.VISIBLE, call.findViewById(R.id.ErrorLL).getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(call.getString(R.string.exception_default_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test

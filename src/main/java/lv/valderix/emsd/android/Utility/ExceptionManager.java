@@ -1,6 +1,8 @@
 package lv.valderix.emsd.android.Utility;
 
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import lv.valderix.emsd.android.Enums.ResponseType;
@@ -8,7 +10,7 @@ import lv.valderix.emsd.android.R;
 
 /**
  * Reports errors as a non-cancelable alert dialog on StaticContext.MainContext, which must be set
- * and able to show a dialog.
+ * and able to show a dialog. The dialog is shown on the main thread whichever thread reports.
  */
 public class ExceptionManager
 {
@@ -42,8 +44,21 @@ public class ExceptionManager
 		ShowExceptionMessage(message);
 	}
 	
-	private static void ShowExceptionMessage(String message)
+	private static void ShowExceptionMessage(final String message)
 	{
+		// A report from another thread is handed to the main thread, as Activity.runOnUiThread does.
+		if (Looper.myLooper() != Looper.getMainLooper())
+		{
+			new Handler(Looper.getMainLooper()).post(new Runnable()
+			{
+				public void run()
+				{
+					ShowExceptionMessage(message);
+				}
+			});
+			return;
+		}
+		
 		String okButtonText = StaticContext.MainContext.getResources().getString(R.string.OK_button_text);
 		String exceptionDialogTitle = StaticContext.MainContext.getResources().getString(R.string.exception_dialog_title);
 		
