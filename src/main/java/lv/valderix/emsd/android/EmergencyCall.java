@@ -24,6 +24,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import lv.valderix.emsd.android.Communication.Communication;
@@ -220,9 +221,9 @@ public class EmergencyCall extends Activity
 	private class SendDataAndMakeCall extends AsyncTask<Void, SendingDataProgress, Void> 
 	{
 		Context     _context;
-		boolean     _hasDataSendingFinished;
-		boolean     _isCanceled;
-		SendDataResultType _sendDataResult;
+		volatile boolean     _hasDataSendingFinished;
+		volatile boolean     _isCanceled;
+		volatile SendDataResultType _sendDataResult;
 		LocationCoordinates _location;
 		
 		SendDataAndMakeCall(Context context)
@@ -436,6 +437,13 @@ public class EmergencyCall extends Activity
 					
 					if(bar != null)
 						bar.setProgress(100);
+					
+					if(ok != null && warning != null && error != null)
+					{
+						warning.setVisibility(View.GONE);
+						error.setVisibility(View.GONE);
+						ok.setVisibility(View.VISIBLE);
+					}
 				}
 				else if(currentProgress.ProgressType == SendDataResultType.Warning)
 				{
@@ -557,9 +565,9 @@ public class EmergencyCall extends Activity
 	    		block.Notes = _location.AddressText;
 		    }
 
-	    	// Latitude, a space, then longitude, each with six decimals, e.g. "56.900000
-	    	// 24.100000".
-	    	block.Value = String.format("%f %f", _location.Latitude, _location.Longitude);
+	    	// Latitude, a space, then longitude, each with six decimals and a decimal point in any
+	    	// locale, e.g. "56.900000 24.100000".
+	    	block.Value = String.format(Locale.US, "%f %f", _location.Latitude, _location.Longitude);
 	    	
 	    	return block;
 	    }

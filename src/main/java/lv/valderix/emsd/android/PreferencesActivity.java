@@ -230,13 +230,13 @@ public class PreferencesActivity extends Activity
             }
         }
 
-        // Reached for every key that is not consumed, not only Back.
+        // Reached for every key that is not consumed; only Back leaves the screen.
         if (retValue)
             return true;
         else
         {
-
-            LocationHelper.GetInstance().UnsubscribeOnCoordinatesChanged();
+            if (keyCode == KeyEvent.KEYCODE_BACK)
+                LocationHelper.GetInstance().UnsubscribeOnCoordinatesChanged();
 
             return super.onKeyDown(keyCode, event);
         }
@@ -290,10 +290,9 @@ public class PreferencesActivity extends Activity
                             cursor.close();
                         }
 
-                        // The length is checked on the raw string before the non-digits are
-                        // removed. For example, "+371 123" has 8 characters and passes, but it is
-                        // stored as the 6 digits "371123".
-                        if (TextUtils.isEmpty(phoneNumber) || phoneNumber.length() < 8)
+                        // The length is checked on the digits that are stored, so "+371 123"
+                        // (6 digits) is refused.
+                        if (TextUtils.isEmpty(phoneNumber) || phoneNumber.replaceAll("[\\D]", "").length() < 8)
                         {
                             Toast t = Toast.makeText(this, getResources().getString(R.string.PreferencePhoneNumberTooShortAlertDialogTitle), Toast.LENGTH_LONG);
                             t.show();
@@ -345,11 +344,13 @@ public class PreferencesActivity extends Activity
 
         if (!started)
         {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
 
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // The timer's thread ends after this one run.
+                    timer.cancel();
 
                     // Timer tasks run on a background thread, and views may only be changed on the
                     // UI thread.

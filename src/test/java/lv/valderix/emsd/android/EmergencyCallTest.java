@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import phoneservice.PhoneDataService;
@@ -76,6 +78,21 @@ public class EmergencyCallTest
 		Host.SimulateFix(57.0, 24.0);
 		AssertDials113(call);
 		assertEquals("57.000000 24.000000", PhoneDataService.Packages.get(0).getAsJsonArray("DataBlocks")
+				.get(0).getAsJsonObject().get("Value").getAsString());
+	}
+
+	@Test
+	@Config(qualifiers = "lv")
+	public void aFixFromTheMainScreenIsKeptAndSentWithDecimalPointsInAnyLocale() throws Exception
+	{
+		_service = PhoneDataService.Start();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Host.SimulateFix(56.95, 24.1);
+		shadowOf(Looper.getMainLooper()).idle();
+		EmergencyCall call = Host.Open(main, R.id.btnCallEmergency, EmergencyCall.class).get();
+
+		AssertDials113(call);
+		assertEquals("56.950000 24.100000", PhoneDataService.Packages.get(0).getAsJsonArray("DataBlocks")
 				.get(0).getAsJsonObject().get("Value").getAsString());
 	}
 

@@ -186,6 +186,7 @@ public class SettingsTest
 		ActivityController<PreferencesActivity> controller = OpenFromMainScreen();
 		PreferencesActivity settings = controller.get();
 		assertEquals(View.VISIBLE, settings.findViewById(R.id.CoordinatesGettingFirstTime).getVisibility());
+		settings.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
 
 		Host.SimulateFix(56.95, 24.1);
 		Host.Await(() -> settings.findViewById(R.id.CoordinatesOk).getVisibility() == View.VISIBLE, 5000);

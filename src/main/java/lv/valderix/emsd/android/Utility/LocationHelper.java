@@ -114,16 +114,14 @@ public class LocationHelper
 			}
 			else
 			{
-				// Status is worked out before _coordinates is replaced below, so GetttingFirstTime
-				// reflects whether a fix existed before this start.
+				// GetttingFirstTime reflects whether a fix is kept from before this start; only
+				// Start with deleteActualCoordinates drops it.
 				_coordinatesStatus = CoordinatesCheckStatus.Unknown;
 				
 				if (HasCoordinates() == false)
 				{
 					_coordinatesStatus = CoordinatesCheckStatus.GetttingFirstTime;
 				}
-				
-				_coordinates = new LocationCoordinates();
 				
 				_listener = LocationListenerGet();
 				// Asks for updates about every 10 s (10000 ms), and only after a move of at least
