@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
+import lv.valderix.emsd.android.Constants.Constants;
 import lv.valderix.emsd.android.Utility.ExceptionManager;
 import lv.valderix.emsd.android.Utility.LocationHelper;
 import lv.valderix.emsd.android.Utility.ObscuredSharedPreferences;
@@ -41,10 +42,9 @@ public class CareGiverActivity extends ActionBarActivity
             }
         });
         
-        // This must match the number dialled in CallCareGiverConsultation. The button is only
-        // disabled when this string is empty, so with a fixed value it always stays enabled.
-        String CareGiverContactNumber = "66016001";
-        if(TextUtils.isEmpty(CareGiverContactNumber))
+        // The button is only disabled when the consultation number is empty, so with a fixed
+        // value it always stays enabled.
+        if(TextUtils.isEmpty(Constants.GiverConsultationPhoneNumber))
         	btnCallCareGiverConsultation.setEnabled(false);
         
         Button btnCallMyCareGiver = (Button)findViewById(R.id.btnCallMyCareGiver);
@@ -76,7 +76,7 @@ public class CareGiverActivity extends ActionBarActivity
 		try
 		{
 			Intent intent = new Intent(Intent.ACTION_CALL);
-			intent.setData(Uri.parse("tel:66016001"));
+			intent.setData(Uri.parse("tel:" + Constants.GiverConsultationPhoneNumber));
 			startActivity(intent);
 		}
 		catch(Exception ex)

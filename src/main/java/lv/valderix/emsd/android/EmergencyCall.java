@@ -28,6 +28,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import lv.valderix.emsd.android.Communication.Communication;
+import lv.valderix.emsd.android.Constants.Constants;
 import lv.valderix.emsd.android.Enums.ExternalBlockType;
 import lv.valderix.emsd.android.Enums.ExternalDataSource;
 import lv.valderix.emsd.android.Enums.ExternalTrustLevel;
@@ -116,7 +117,7 @@ public class EmergencyCall extends Activity
 			_isCalling = true;
 			
 			Intent intent = new Intent(Intent.ACTION_CALL);
-			intent.setData(Uri.parse("tel:113"));
+			intent.setData(Uri.parse("tel:" + Constants.EmergencyPhoneNumber));
 			startActivity(intent);
 			
 			
