@@ -268,7 +268,7 @@ public class EmergencyCall extends Activity
 						SendingDataProgress progress = new SendingDataProgress();
 						// Scaled to EMERGENCY_BUTTON_SHOW_TIME, e.g. after 3 s: 3 / 5 * 100 = 60;
 						// it reaches 100 at 5 s.
-						progress.Progress = (int)((double)diff / (double) EMERGENCY_BUTTON_SHOW_TIME * (double) 100d);
+						progress.Progress = (int)((double)diff / EMERGENCY_BUTTON_SHOW_TIME * 100);
 								
 						// The flag is shared with the send loop below, which uses the same
 						// startDate, so the restart and warning happen only once.
@@ -334,7 +334,7 @@ public class EmergencyCall extends Activity
 						if(diff < MAX_SEND_TIME)
 						{
 							SendingDataProgress progress = new SendingDataProgress();
-							progress.Progress = (int)((double)diff / (double) EMERGENCY_BUTTON_SHOW_TIME * (double) 100d);
+							progress.Progress = (int)((double)diff / EMERGENCY_BUTTON_SHOW_TIME * 100);
 								
 							if(diff >= EMERGENCY_BUTTON_SHOW_TIME && !isEmergencyButtonShown)
 							{
@@ -496,7 +496,7 @@ public class EmergencyCall extends Activity
 	    		// through erasure.
 	    		Type responseType = new TypeToken<ResponseJson<PhoneDataPackageSaveResponse>>(){}.getType();
 	    		PhoneDataPackageSaveResponse saveResponse = 
-	    			(PhoneDataPackageSaveResponse) Communication.CallService(request, "PhoneDataPackageSave", responseType);
+	    			Communication.CallService(request, "PhoneDataPackageSave", responseType);
 	    	
 	    		if(saveResponse != null && saveResponse.Type == ResponseType.Success)
 	    		{
