@@ -168,7 +168,7 @@ public class CareGiverActivity extends ActionBarActivity
 			
 			// Renders as two lines, with the secondary text smaller, e.g.
 			// "main<br/><small>secondary</small>".
-			btnSetMyCareGiver.setText(Html.fromHtml(String.format("%s<br/>" + "<small>" + "%s" + "</small>", mainText, secondaryText)));
+			btnSetMyCareGiver.setText(Html.fromHtml(String.format("%s<br/><small>%s</small>", mainText, secondaryText)));
 			
 	        // Runs on every resume and replaces the previous listener, so listeners never stack
 	        // up.

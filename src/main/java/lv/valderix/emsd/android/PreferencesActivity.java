@@ -137,8 +137,6 @@ public class PreferencesActivity extends Activity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean retValue;
-
         if (item.getItemId() == android.R.id.home) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             // Values are read through the ObscuredSharedPreferences wrapper over the default
@@ -177,9 +175,7 @@ public class PreferencesActivity extends Activity
                     // Stop the location callback before the activity is left.
                     LocationHelper.GetInstance().UnsubscribeOnCoordinatesChanged();
 
-                    retValue = super.onOptionsItemSelected(item);
-
-                    return retValue;
+                    return super.onOptionsItemSelected(item);
                 }
             }
 

@@ -99,13 +99,9 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                                 public void onClick(DialogInterface dialog, int which)
                                 {
                                     try {
-                                    String preferencePhoneNumber = "pref_PhoneNumber";
-                                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                                    SharedPreferences sharedPref = new ObscuredSharedPreferences(getActivity(), prefs);
                                     String oldPref = sharedPref.getString(preferencePhoneNumber, "");
 
                                     PreferenceScreen ps = findPreferenceScreenForPreference( preferencePhoneNumber, null);
-                                    EditTextPreference editTextPref = (EditTextPreference) findPreference(preferencePhoneNumber);
                                     editTextPref.setText(_valueTmp);
                                     // The row position assumes this item sits two places after its
                                     // order value in the screen's adapter. Adding or moving
@@ -128,9 +124,6 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                 }
                 else
                 {
-                    final String preferencePhoneNumber = "pref_PhoneNumber";
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                    SharedPreferences sharedPref = new ObscuredSharedPreferences(getActivity(), prefs);
                     sharedPref.edit().putString(preferencePhoneNumber, _valueTmp).commit();
                 }
                 // Returning false stops the framework from saving newValue itself. Accepted values
@@ -161,11 +154,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 				// pass PersonCodeValidate.
 				if(TextUtils.isEmpty(_valueTmp) || Utility.PersonCodeValidate(_valueTmp))
 				{
-					final String preferencePersonCode = "pref_PersonCode";
-					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-					SharedPreferences sharedPref = new ObscuredSharedPreferences(getActivity(), prefs);
 					sharedPref.edit().putString(preferencePersonCode, _valueTmp).commit();
-					final EditTextPreference editTextPref = (EditTextPreference) findPreference(preferencePersonCode);
 					editTextPref.setSummary(_valueTmp);
 				}
 				else
@@ -181,13 +170,9 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                         {
                             try
                             {
-                                String preferencePersonCode = "pref_PersonCode";
-                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                                SharedPreferences sharedPref = new ObscuredSharedPreferences(getActivity(), prefs);
                                 String oldPref = sharedPref.getString(preferencePersonCode, "");
 
                                 PreferenceScreen ps = findPreferenceScreenForPreference(preferencePersonCode, null);
-                                EditTextPreference editTextPref = (EditTextPreference) findPreference(preferencePersonCode);
                                 editTextPref.setText(_valueTmp);
                                 int pos = editTextPref.getOrder() + 1 + 1;
                                 ps.onItemClick(null, null, pos, 0);
@@ -304,9 +289,6 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 				// characters.
 				if(TextUtils.isEmpty(_valueTmp) || _valueTmp.length() >= 8)
 				{
-					final String preferenceCareGiverPhoneNumber = "pref_CareGiverPhoneNumber";
-					SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-					SharedPreferences sharedPref = new ObscuredSharedPreferences(getActivity(), prefs);
 					sharedPref.edit().putString(preferenceCareGiverPhoneNumber, _valueTmp).commit();
 				}
 				else
@@ -321,13 +303,9 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 								public void onClick(DialogInterface dialog, int which)
 								{
 									try {
-									String preferenceCareGiverPhoneNumber = "pref_CareGiverPhoneNumber";
-									SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-									SharedPreferences sharedPref = new ObscuredSharedPreferences(getActivity(), prefs);
 									String oldPref = sharedPref.getString(preferenceCareGiverPhoneNumber, "");
 			
 									PreferenceScreen ps = findPreferenceScreenForPreference( preferenceCareGiverPhoneNumber, null);
-									EditTextPreference editTextPref = (EditTextPreference) findPreference(preferenceCareGiverPhoneNumber);
 									editTextPref.setText(_valueTmp);
 									// Same reopen trick as for the phone number. This item is
 									// taken to sit five rows further down, so the position is
@@ -374,13 +352,11 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 	            final PreferenceScreen result = findPreferenceScreenForPreference(key, (PreferenceScreen) ada.getItem(i));
 	            if (result != null)
 	            {
-	            	preferenceScreen = result;
-	            	return preferenceScreen;
+	            	return result;
 	            }
 	        }
 	    }
-	    preferenceScreen = null;
-	    return preferenceScreen;
+	    return null;
 	}
     
     private void AutomaticOpenCheck()
