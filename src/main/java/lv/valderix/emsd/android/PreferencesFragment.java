@@ -57,8 +57,8 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
 			try
 			{
 				// First time started - try get phone number from device
-				TelephonyManager mTelephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-				String phoneNumber = mTelephonyManager.getLine1Number();
+				TelephonyManager telephonyManager = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
+				String phoneNumber = telephonyManager.getLine1Number();
 				editTextPref.setText(phoneNumber);
 				editTextPref.setSummary(phoneNumber);
 			}

@@ -60,8 +60,8 @@ public class Communication
 
 		try
 		{			
-			URL httpsURLConnection = new URL(webServiceAddress + "/" + channelFunc);
-			HttpsURLConnection conn = (HttpsURLConnection)httpsURLConnection.openConnection();
+			URL url = new URL(webServiceAddress + "/" + channelFunc);
+			HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
